@@ -1,0 +1,99 @@
+package oracle.adf.share.logging.internal.perf;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+
+import oracle.adf.share.common.ClassUtils;
+
+public class SensorTable
+{
+    /**
+     * Sensors are kept per class loader so that one application's sensors can be dropped when its
+     * loader goes away.
+     */
+    private static ConcurrentHashMap<ClassLoader, ConcurrentHashMap<String, ADFPerfSensor>> sSensor =
+        new ConcurrentHashMap<ClassLoader, ConcurrentHashMap<String, ADFPerfSensor>>();
+    
+
+    /**
+     * Returns the sensor already registered under the name for the current loader, if any, rather
+     * than replacing it; the lock makes the check-then-put atomic.
+     */
+    public static ADFPerfSensor putSensor(String name, ADFPerfSensor sensor)
+    {
+        ADFPerfSensor result;
+        
+        synchronized (sSensor)
+        {
+            ClassLoader clsLoader = ClassUtils.getClassLoader();
+
+            ConcurrentHashMap<String, ADFPerfSensor> hashtable = sSensor.get(clsLoader);
+            
+            ADFPerfSensor s = null;
+            if (hashtable != null)
+                s = hashtable.get(name);
+            
+            if (s == null)
+            {
+                if (hashtable == null)
+                {
+                    hashtable = new ConcurrentHashMap<String, ADFPerfSensor>();
+                    sSensor.put(clsLoader, hashtable);
+                }
+                hashtable.put(name, sensor);
+                s = sensor;
+            }
+            result = s;
+        }
+        
+        return result;
+    }
+
+
+    /**
+     * Reads without the lock, relying on ConcurrentHashMap for visibility; null when the loader or
+     * name is unknown.
+     */
+    public static ADFPerfSensor getSensor(String name)
+    {
+        ClassLoader clsLoader = ClassUtils.getClassLoader();
+        ConcurrentHashMap<String, ADFPerfSensor> hashtable = sSensor.get(clsLoader);
+
+        ADFPerfSensor s = null;
+        if (hashtable != null)
+            s = hashtable.get(name);
+
+        return s;
+    }
+
+    /**
+     * Resets and removes sensors of the given loader and of every loader for which
+     * ClassUtils.isAncestor holds; removal goes through the iterator so the loop stays valid.
+     */
+    public static void cleanupSensors(ClassLoader classLoader)
+    {
+        synchronized (sSensor)
+        {
+            Iterator<ClassLoader> it = sSensor.keySet().iterator();
+            while (it.hasNext())
+            {
+                ClassLoader clLoader = it.next();
+                
+                if (clLoader == classLoader || ClassUtils.isAncestor(clLoader, classLoader))
+                {
+                    ConcurrentHashMap<String, ADFPerfSensor> ht = sSensor.get(clLoader);
+        
+                    Collection<ADFPerfSensor> pt = ht.values();
+                    
+                    for (ADFPerfSensor p : pt)
+                    {
+                        p.reset();
+                    }
+                    ht.clear();
+                    it.remove();
+                }
+            }
+        }
+    }
+}
