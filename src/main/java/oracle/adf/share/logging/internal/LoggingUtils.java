@@ -206,10 +206,7 @@ public class LoggingUtils
         String key = null;
         try
         {
-            // Incrementing and then reading with toString are separate steps, so two concurrent
-            // callers may read the same value.
-            sSequence.incrementAndGet();
-            key = sSequence.toString();
+            key = String.valueOf(sSequence.incrementAndGet());
             ExecutionContext.stash(key);
         }
         catch (NoClassDefFoundError e)

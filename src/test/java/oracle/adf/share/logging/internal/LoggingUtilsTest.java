@@ -8,6 +8,8 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -75,5 +77,23 @@ public class LoggingUtilsTest
         assertEquals(ecid, seen[1]);
         LoggingUtils.deactivateExecutionContext();
         assertNotEquals(ecid, LoggingUtils.getECID());
+    }
+
+    @Test
+    public void concurrentChildContextsGetDistinctKeys() throws Exception
+    {
+        final Set<String> keys = ConcurrentHashMap.newKeySet();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 20000; n++)
+                    keys.add(LoggingUtils.newChildExecutionContext());
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertEquals(threads.length * 20000, keys.size());
     }
 }

@@ -242,13 +242,18 @@ public class LoaderUtil {
    */
   private static class NOPParent extends ClassLoader {
 
+    // The bootstrap loader, not the system loader, is the parent, so only platform classes load.
+    NOPParent() {
+      super(null);
+    }
+
     protected URL findResource(String name) {
       return null;
     }
     
     protected Enumeration<URL> findResources(String name) throws IOException {
       // Both the protected find methods and the public lookups are overridden, so even delegation
-      // to the bootstrap loader is skipped and every lookup comes back empty.
+      // to the bootstrap loader is skipped and every resource lookup comes back empty.
       return NOP_ENUM;
     }
     

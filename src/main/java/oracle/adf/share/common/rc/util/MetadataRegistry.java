@@ -97,13 +97,13 @@ public abstract class MetadataRegistry {
 
     // no cached impl class: try the big impl first, then the fallback impl
     try {
-      // The name is recorded before the attempt, so a failed big impl is replaced right away by
-      // the fallback name below.
-      implClassName = BIGIMPL_CLASSNAME;
+      // The name is recorded only once the big impl class is found, so other threads never see
+      // it cached while it may still fail.
       ClassUtilsForNamePrivAction privAction = 
             new ClassUtilsForNamePrivAction(BIGIMPL_CLASSNAME);
 
       c = (Class)AccessController.doPrivileged(privAction);
+      implClassName = BIGIMPL_CLASSNAME;
       return (MetadataRegistry)c.newInstance();
     } catch (Exception e) {
       // The big impl failure is printed only at design time, since at run time the fallback is

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
@@ -38,6 +39,12 @@ public class LoaderUtilTest {
     assertNotNull(loader.getResource("in-jar.txt"));
     assertNull(loader.getResource("oracle/adf/share/common/rc/util/LoaderUtilTest.class"));
     assertNull(loader.getResource("java/lang/Object.class"));
+    assertSame(String.class, loader.loadClass("java.lang.String"));
+    try {
+      loader.loadClass(LoaderUtilTest.class.getName());
+      fail("an application class was loaded");
+    } catch (ClassNotFoundException expected) {
+    }
   }
 
   @Test
