@@ -138,10 +138,10 @@ public abstract class MetadataRegistry {
   /**
    * Set the base URL.
    *
-   * @param rcElementList
+   * @param baseURL
    * @return
    */
-  public abstract URL setBaseURL(URL rcElementList);
+  public abstract URL setBaseURL(URL baseURL);
 
   /**
    * Set the schema validation mode.
@@ -211,14 +211,14 @@ public abstract class MetadataRegistry {
    *
    * @param baseUrl
    * @param relativePathname element path
-   * @param urlenum
+   * @param element
    * @param attribute name.
    * @return An iterator of attribute values.
    */
   public abstract java.util.Iterator<String> getAttributeIterator
     (final java.net.URL baseUrl,
      final String relativePathname,
-     final String urlenum,
+     final String element,
      final String attribute)
     throws IOException, SAXException, ParserConfigurationException;
 
@@ -228,13 +228,13 @@ public abstract class MetadataRegistry {
    * attribute values (if any).
    * @param baseUrl
    * @param relativePathname
-   * @param urls
+   * @param element
    * @return A Collection of attribute maps- one per matching element.
    */
   public abstract Collection<Map<String, Object>> getAttributeMaps
                                 (final java.net.URL baseUrl,
                                  final String relativePathname,
-                                 final String urls)
+                                 final String element)
     throws IOException, SAXException, ParserConfigurationException;
   
   /**

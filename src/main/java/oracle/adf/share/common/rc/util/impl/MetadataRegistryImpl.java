@@ -125,9 +125,9 @@ public class MetadataRegistryImpl extends MetadataRegistry {
   }
 
   public Iterator<String> getAttributeIterator(URL baseUrl, String relativePathname,
-                                               String urlenum, String attribute)
+                                               String element, String attribute)
     throws IOException, SAXException, ParserConfigurationException {
-    return getAttributeValues(getDomDocument(resolve(baseUrl, relativePathname)), urlenum,
+    return getAttributeValues(getDomDocument(resolve(baseUrl, relativePathname)), element,
                               attribute).iterator();
   }
 
@@ -149,10 +149,10 @@ public class MetadataRegistryImpl extends MetadataRegistry {
   }
 
   public Collection<Map<String, Object>> getAttributeMaps(URL baseUrl, String relativePathname,
-                                                          String urls)
+                                                          String element)
     throws IOException, SAXException, ParserConfigurationException {
     List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
-    for (Element e : getElements(getDomDocument(resolve(baseUrl, relativePathname)), urls))
+    for (Element e : getElements(getDomDocument(resolve(baseUrl, relativePathname)), element))
       maps.add(getAttributeMap(e));
     return maps;
   }
