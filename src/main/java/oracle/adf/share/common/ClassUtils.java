@@ -98,8 +98,7 @@ public final class ClassUtils
   public static ClassLoader getParentClassLoader(ClassLoader cl)
   {
     // Returns null when cl delegates straight to the bootstrap loader; cl itself must not be null.
-    ClassLoader parentCl = cl.getParent();
-    return parentCl;
+    return cl.getParent();
   }
   
   /**

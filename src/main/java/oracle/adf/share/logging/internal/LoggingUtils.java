@@ -120,13 +120,13 @@ public class LoggingUtils
         }
         else if (method.equalsIgnoreCase("POST"))
         {
-            Enumeration pNames = request.getParameterNames();
+            Enumeration<String> pNames = request.getParameterNames();
             
             reqUrl.append("?");
             
             while (pNames.hasMoreElements())
             {
-                String name = (String)pNames.nextElement();
+                String name = pNames.nextElement();
                 String lName = name.toLowerCase();
                 // Parameters whose lowercased name contains username, password or rte::rtetxt are
                 // left out, so their values never reach the logged URL.

@@ -141,12 +141,12 @@ public class LibraryUtils {
         path = path.substring(x + MODULES_DIR_LEN);
         if (path.startsWith(ORACLE_PREFIX)) {
           path = path.substring(ORACLE_PREFIX_LEN);
-          if (isNonADFOracle(((String)path))) 
+          if (isNonADFOracle(path)) 
             continue;
 
         } else if (path.startsWith(COM_ORACLE_PREFIX)) {
           path = path.substring(COM_ORACLE_PREFIX_LEN);
-          if (isNonADFOracle(((String)path))) 
+          if (isNonADFOracle(path)) 
             continue;
           
         } else if (path.startsWith("javax.") || 

@@ -1,6 +1,5 @@
 package oracle.adf.share.logging.internal.perf;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,8 +21,6 @@ public class SensorTable
      */
     public static ADFPerfSensor putSensor(String name, ADFPerfSensor sensor)
     {
-        ADFPerfSensor result;
-        
         synchronized (sSensor)
         {
             ClassLoader clsLoader = ClassUtils.getClassLoader();
@@ -44,10 +41,8 @@ public class SensorTable
                 hashtable.put(name, sensor);
                 s = sensor;
             }
-            result = s;
+            return s;
         }
-        
-        return result;
     }
 
 
@@ -84,9 +79,7 @@ public class SensorTable
                 {
                     ConcurrentHashMap<String, ADFPerfSensor> ht = sSensor.get(clLoader);
         
-                    Collection<ADFPerfSensor> pt = ht.values();
-                    
-                    for (ADFPerfSensor p : pt)
+                    for (ADFPerfSensor p : ht.values())
                     {
                         p.reset();
                     }
