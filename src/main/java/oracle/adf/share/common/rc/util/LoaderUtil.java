@@ -220,11 +220,11 @@ public class LoaderUtil {
     // the previous prefix, so the indent grows with depth.
     final ClassLoader sysCL = (loader == null) ? null 
                                                : ClassLoader.getSystemClassLoader();
-    String appe;
+    String suffix;
     for (; loader != null; loader = loader.getParent()) {
-      appe = (sysCL == loader ? " (sysCL)" : "");
+      suffix = (sysCL == loader ? " (sysCL)" : "");
       
-      buf.append(prefix + loader + appe + "\n");
+      buf.append(prefix + loader + suffix + "\n");
       prefix = incr + prefix;
     }
   }

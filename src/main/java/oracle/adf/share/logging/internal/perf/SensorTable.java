@@ -25,20 +25,20 @@ public class SensorTable
         {
             ClassLoader clsLoader = ClassUtils.getClassLoader();
 
-            ConcurrentHashMap<String, ADFPerfSensor> hashtable = sSensor.get(clsLoader);
+            ConcurrentHashMap<String, ADFPerfSensor> sensors = sSensor.get(clsLoader);
             
             ADFPerfSensor s = null;
-            if (hashtable != null)
-                s = hashtable.get(name);
+            if (sensors != null)
+                s = sensors.get(name);
             
             if (s == null)
             {
-                if (hashtable == null)
+                if (sensors == null)
                 {
-                    hashtable = new ConcurrentHashMap<String, ADFPerfSensor>();
-                    sSensor.put(clsLoader, hashtable);
+                    sensors = new ConcurrentHashMap<String, ADFPerfSensor>();
+                    sSensor.put(clsLoader, sensors);
                 }
-                hashtable.put(name, sensor);
+                sensors.put(name, sensor);
                 s = sensor;
             }
             return s;
@@ -53,11 +53,11 @@ public class SensorTable
     public static ADFPerfSensor getSensor(String name)
     {
         ClassLoader clsLoader = ClassUtils.getClassLoader();
-        ConcurrentHashMap<String, ADFPerfSensor> hashtable = sSensor.get(clsLoader);
+        ConcurrentHashMap<String, ADFPerfSensor> sensors = sSensor.get(clsLoader);
 
         ADFPerfSensor s = null;
-        if (hashtable != null)
-            s = hashtable.get(name);
+        if (sensors != null)
+            s = sensors.get(name);
 
         return s;
     }
@@ -77,13 +77,13 @@ public class SensorTable
                 
                 if (clLoader == classLoader || ClassUtils.isAncestor(clLoader, classLoader))
                 {
-                    ConcurrentHashMap<String, ADFPerfSensor> ht = sSensor.get(clLoader);
+                    ConcurrentHashMap<String, ADFPerfSensor> sensors = sSensor.get(clLoader);
         
-                    for (ADFPerfSensor p : ht.values())
+                    for (ADFPerfSensor p : sensors.values())
                     {
                         p.reset();
                     }
-                    ht.clear();
+                    sensors.clear();
                     it.remove();
                 }
             }
